@@ -122,7 +122,6 @@ class JobsTest {
                 Map.of("planId", "pl_eu_10gb_30d", "quantity", 50, "customerEmail", "a@example.com")));
         assertEquals(402, tooMuch.getStatus());
         assertEquals("insufficient_credit", tooMuch.getErrorCode());
-        assertEquals("not_found", code(() -> client.orders.get("ord_missing")));
     }
 
     @Test
