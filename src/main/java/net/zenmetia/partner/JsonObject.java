@@ -67,7 +67,7 @@ public final class JsonObject extends LinkedHashMap<String, Object> {
     /** The field as a list of objects. An absent field is an empty list. */
     @SuppressWarnings("unchecked")
     public List<JsonObject> objects(String key) {
-        List<JsonObject> out = new java.util.ArrayList<>();
+        List<JsonObject> out = new ArrayList<>();
         Object value = get(key);
         if (value instanceof List) {
             // Items that are not JsonObjects are skipped.

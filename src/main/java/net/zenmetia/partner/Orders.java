@@ -158,7 +158,7 @@ public final class Orders {
         // Default 50. A limit of 0 or less keeps iterating to the end; otherwise the loop breaks
         // as soon as the limit is reached.
         int limit = limitValue instanceof Number ? ((Number) limitValue).intValue() : 50;
-        List<JsonObject> results = new java.util.ArrayList<>();
+        List<JsonObject> results = new ArrayList<>();
         for (JsonObject order : iterate(filters)) {
             results.add(order);
             if (limit > 0 && results.size() >= limit) {
@@ -184,7 +184,7 @@ public final class Orders {
      * planName added where absent.
      */
     public static List<JsonObject> flattenEsims(JsonObject order) {
-        List<JsonObject> esims = new java.util.ArrayList<>();
+        List<JsonObject> esims = new ArrayList<>();
         // Each eSIM is copied, so the added fields never change the nested items. Fields the eSIM
         // already has win over the item's and the order's.
         for (JsonObject item : order.objects("items")) {

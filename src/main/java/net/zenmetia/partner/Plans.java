@@ -48,7 +48,7 @@ public final class Plans {
         // The default limit here is 0, which means all plans, unlike Orders.list, which defaults
         // to 50.
         int limit = limitValue instanceof Number ? ((Number) limitValue).intValue() : 0;
-        List<JsonObject> plans = new java.util.ArrayList<>();
+        List<JsonObject> plans = new ArrayList<>();
         for (JsonObject plan : iterate(filters)) {
             plans.add(plan);
             // Stopping early is skipped when sorting, because the cheapest plans may be on any
@@ -63,7 +63,7 @@ public final class Plans {
         }
         if (limit > 0 && plans.size() > limit) {
             // Copying the subList detaches the result from the full list.
-            plans = new java.util.ArrayList<>(plans.subList(0, limit));
+            plans = new ArrayList<>(plans.subList(0, limit));
         }
         return plans;
     }
