@@ -21,7 +21,6 @@ public class ApiException extends ZenmeTiaException {
      * Map.ofEntries rejects duplicate keys when the class loads, so each code can have only one
      * entry.
      */
-    @SuppressWarnings("serial")
     static final Map<String, String> HINTS = Map.ofEntries(
         Map.entry("unauthorized", "Check the key ID and secret."),
         Map.entry("signature_invalid", "Check the secret."),

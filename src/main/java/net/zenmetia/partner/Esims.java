@@ -46,7 +46,6 @@ public final class Esims {
      *
      * <p>Options: idempotencyKey, externalRef.
      */
-    @SuppressWarnings("unchecked")
     public JsonObject topUp(String esimId, String topUpProviderPlanId, Map<String, ?> options) {
         Map<String, Object> body = new LinkedHashMap<>();
         // A null plan ID is sent as an empty string rather than omitted; any other ID is sent with

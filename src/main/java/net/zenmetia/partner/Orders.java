@@ -20,7 +20,6 @@ public final class Orders {
     /**
      * Statuses at which wait stops polling; any other status keeps it polling until the deadline.
      */
-    @SuppressWarnings("serial")
     private static final Set<String> FINAL_STATUSES = Set.of("FULFILLED", "FAILED", "REFUNDED");
     private static final Pattern EMAIL = Pattern.compile("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$");
 

@@ -41,7 +41,6 @@ public final class Plans {
      * <p>Filters: those of {@link #iterate}, plus cheapestFirst (sort by
      * yourPriceCents) and limit (max results; 0 for all).
      */
-    @SuppressWarnings("unchecked")
     public List<JsonObject> list(Map<String, ?> filters) {
         boolean cheapestFirst = Boolean.TRUE.equals(filters.get("cheapestFirst"));
         Object limitValue = filters.get("limit");
