@@ -337,8 +337,7 @@ public final class Json {
         } else if (value instanceof Map) {
             builder.append('{');
             boolean first = true;
-            for (Object entry : ((Map<?, ?>) value).entrySet()) {
-                Map.Entry<?, ?> pair = (Map.Entry<?, ?>) entry;
+            for (Map.Entry<?, ?> pair : ((Map<?, ?>) value).entrySet()) {
                 // Non-String keys throw instead of being converted to text.
                 if (!(pair.getKey() instanceof String)) {
                     throw new IllegalArgumentException("JSON object keys must be strings");
