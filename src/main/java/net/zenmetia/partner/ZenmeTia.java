@@ -278,12 +278,11 @@ public final class ZenmeTia {
             // A 2xx is returned as sent; request does the parsing.
             if (res.status >= 200 && res.status < 300) return res;
 
-            var eBytes = res.body;
             var parsed = new JsonObject();
             try {
-                Object pj = Json.parse(new String(eBytes, UTF_8));
+                Object envelope = Json.parse(new String(res.body, UTF_8));
                 // The API's code and message are read from the object under the error key.
-                if (pj instanceof JsonObject o) parsed = o.object("error");
+                if (envelope instanceof JsonObject o) parsed = o.object("error");
             } catch (ZenmeTiaException ignored) {
                 // Not an envelope — say so below.
             }
